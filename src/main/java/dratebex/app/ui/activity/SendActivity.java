@@ -377,7 +377,7 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 	{
 		Intent intent = new Intent(this, SendMessageActivity.class);
 		Take take = app.getDataSource().takeDAO.getTakeByFilename(filename);
-		intent.putExtra("recid", take.getRecId());
+		intent.putExtra("recId", take.getRecId());
 		intent.putExtra("templateId", getTemplateId());
 		intent.putExtra("takeId", take.get_id());
 		intent.putExtra("filename", filename);

@@ -93,6 +93,21 @@ public class SendMessageActivityTest {
     }
 
     @Test
+    public void aTakeThatTheLinkChainUploadedIsSentWithoutASecondUpload() throws Exception {
+        sendActivity.findViewById(R.id.btnGetLinkSA).performClick();
+        StubServer.idleUntil(() -> !app.getDataSource().messageDAO.getAllMessages().isEmpty());
+        long recId = take().getRecId();
+        assertTrue(recId > 0);
+
+        openFromTheSendScreen();
+        type(R.id.etEmailSM, "ann@example.com");
+        type(R.id.etNameSM, "Ann");
+        activity.findViewById(R.id.btnSendSM).performClick();
+        StubServer.idleUntil(() -> app.getDataSource().messageDAO.getAllMessages().size() == 2);
+        assertEquals(recId, take().getRecId());
+    }
+
+    @Test
     public void theAddressBookAndTheTimePickerFillTheFields() {
         openFromTheSendScreen();
         activity.findViewById(R.id.rlAddresBook).performClick();
