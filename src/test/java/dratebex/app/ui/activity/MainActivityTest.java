@@ -1,8 +1,6 @@
 package dratebex.app.ui.activity;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dratebex.app.Phone;
 import dratebex.app.R;
 import dratebex.app.StubServer;
 import dratebex.app.api.QueryFactory;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,12 +70,6 @@ public class MainActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private Take takeWithFile(String filename, long time, long duration) throws IOException {
-        Take take = app().getDataSource().takeDAO.createTake(filename, time, duration);
-        new FileOutputStream(NewMessageFragment.convertRelativeToAbsoluteFilename(filename)).close();
-        return take;
-    }
-
     @Test
     public void startsWithTheSplashThenTheEditorUnderTheBottomMenu() throws Exception {
         start();
@@ -91,7 +83,7 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void onATabletTheEditorAndTheTakesStandSideBySide() throws Exception {
-        takeWithFile("take.3gp", 100, 1000);
+        Phone.take(app(), "take.3gp", 100, 1000);
         start();
         assertTrue(app().isTablet());
         assertNotNull(((View) activity.findViewById(R.id.newMessageFragment)).findViewById(R.id.btnRec));
@@ -114,8 +106,8 @@ public class MainActivityTest {
 
     @Test
     public void theTakesListOpensATakeAndDeletesItInTwoSteps() throws Exception {
-        takeWithFile("old.3gp", 100, 125000);
-        Take sent = takeWithFile("sent.3gp", 200, 45000);
+        Phone.take(app(), "old.3gp", 100, 125000);
+        Take sent = Phone.take(app(), "sent.3gp", 200, 45000);
         app().getDataSource().takeDAO.updateMessageHash(sent.get_id(), "hash");
         start();
         click(R.id.btnTakesFBM);
@@ -149,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void theMessagesListOpensAMessageAndDeletesItInTwoSteps() throws Exception {
-        takeWithFile("take.3gp", 100, 1000);
+        Phone.take(app(), "take.3gp", 100, 1000);
         long linkId = app().getDataSource().messageDAO.createMessage("abc", 100, "take.3gp").get_id();
         app().getDataSource().messageDAO.updateNotes(linkId, "my notes");
         long mailId = app().getDataSource().messageDAO.createMessage("def", 200, "take.3gp").get_id();
@@ -204,7 +196,7 @@ public class MainActivityTest {
     }
 
     /** The phone's media store: the gallery's pictures, and the scan of a camera's output file. */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends Phone.Provider {
         static String picturePath;
 
         @Override
@@ -215,35 +207,10 @@ public class MainActivityTest {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {picturePath, new File(picturePath).getName()});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

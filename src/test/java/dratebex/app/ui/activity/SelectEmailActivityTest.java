@@ -1,8 +1,6 @@
 package dratebex.app.ui.activity;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -11,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import dratebex.app.Phone;
 import dratebex.app.R;
 import dratebex.app.StubServer;
 
@@ -28,12 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SelectEmailActivityTest {
 
     /** The phone's contacts: Ann with two addresses, Bob with one, Carl with none, and one without a name. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends Phone.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -52,26 +46,6 @@ public class SelectEmailActivityTest {
                 emails.addRow(new Object[] {"bob@example.com"});
             }
             return emails;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import dratebex.app.Phone;
 import dratebex.app.R;
 import dratebex.app.StubServer;
 import dratebex.app.database.model.Message;
 import dratebex.app.database.model.Take;
 import dratebex.app.iTalk24App;
-import dratebex.app.ui.fragment.NewMessageFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +42,7 @@ public class SendActivityTest {
     public void recordATake() throws Exception {
         app = (iTalk24App) RuntimeEnvironment.getApplication();
         StubServer.pointAppAt(app);
-        app.getDataSource().takeDAO.createTake("take.3gp", 100, 1000);
-        try (FileOutputStream out = new FileOutputStream(NewMessageFragment.convertRelativeToAbsoluteFilename("take.3gp"))) {
-            out.write("voice".getBytes());
-        }
+        Phone.take(app, "take.3gp", 100, 1000);
     }
 
     private void open() {

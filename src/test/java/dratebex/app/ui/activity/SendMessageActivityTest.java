@@ -10,12 +10,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import dratebex.app.Phone;
 import dratebex.app.R;
 import dratebex.app.StubServer;
 import dratebex.app.database.model.Message;
 import dratebex.app.database.model.Take;
 import dratebex.app.iTalk24App;
-import dratebex.app.ui.fragment.NewMessageFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +41,7 @@ public class SendMessageActivityTest {
     public void recordATake() throws Exception {
         app = (iTalk24App) RuntimeEnvironment.getApplication();
         StubServer.pointAppAt(app);
-        app.getDataSource().takeDAO.createTake("take.3gp", 100, 1000);
-        try (FileOutputStream out = new FileOutputStream(NewMessageFragment.convertRelativeToAbsoluteFilename("take.3gp"))) {
-            out.write("voice".getBytes());
-        }
+        Phone.take(app, "take.3gp", 100, 1000);
         Intent intent = new Intent(app, SendActivity.class).putExtra("filename", "take.3gp").putExtra("notes", "");
         sendActivity = Robolectric.buildActivity(SendActivity.class, intent).setup().get();
     }
