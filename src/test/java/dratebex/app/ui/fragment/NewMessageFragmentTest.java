@@ -2,6 +2,7 @@ package dratebex.app.ui.fragment;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,10 +50,13 @@ public class NewMessageFragmentTest {
     }
 
     @Test
-    public void recordPauseResumeStopSavesATakeThatTheTakesListShows() {
+    public void recordPauseResumeStopSavesATakeThatTheTakesListShows() throws Exception {
         assertFalse(activity.findViewById(R.id.btnPlay).isEnabled());
+        long start = SystemClock.elapsedRealtime();
         click(R.id.btnRec);
         assertFalse(activity.findViewById(R.id.btnRec).isEnabled());
+        final TextView timer = activity.findViewById(R.id.tvTimer);
+        StubServer.idleUntil(() -> timer.getText().toString().equals("00:01"));
         idleFor(2000);
         click(R.id.btnPause);
         idleFor(5000);
@@ -62,7 +66,7 @@ public class NewMessageFragmentTest {
 
         List<Take> takes = app.getDataSource().takeDAO.getAllTakes();
         assertEquals(1, takes.size());
-        assertEquals(3000, takes.get(0).getDuration());
+        assertEquals(SystemClock.elapsedRealtime() - start - 5000, takes.get(0).getDuration());
         assertFalse(takes.get(0).isSended());
         assertTrue(activity.findViewById(R.id.btnPlay).isEnabled());
 
