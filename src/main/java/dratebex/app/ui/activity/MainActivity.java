@@ -535,7 +535,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void onStopRecord() {
 		// Refreshes the takes list so a recording just finished appears in it.
-		if (takesFragment != null)
+		if (takesFragment != null && takesFragment.isAdded())
 			takesFragment.updateData();
 	}
 

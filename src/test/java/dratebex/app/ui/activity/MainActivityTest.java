@@ -98,10 +98,12 @@ public class MainActivityTest {
         click(R.id.vHideSideBar);
         assertEquals(View.GONE, sideBar.getVisibility());
 
+        click(R.id.btnRec);
         ListView takesList = activity.findViewById(R.id.takesList);
         takesList.performItemClick(row(R.id.takesList, 0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((View) activity.findViewById(R.id.newMessageFragment)).findViewById(R.id.btnPlay).isEnabled());
+        assertEquals(2, takesList.getAdapter().getCount());
     }
 
     @Test

@@ -77,6 +77,16 @@ public class NewMessageFragmentTest {
     }
 
     @Test
+    public void takesTappedWhileRecordingStopsItAndListsTheTake() {
+        click(R.id.btnRec);
+        idleFor(1000);
+        click(R.id.btnTakesFBM);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView takesList = activity.findViewById(R.id.takesList);
+        assertEquals(1, takesList.getAdapter().getCount());
+    }
+
+    @Test
     public void playMovesTheTimerAndTheSeekBar() throws Exception {
         click(R.id.btnRec);
         idleFor(4000);
