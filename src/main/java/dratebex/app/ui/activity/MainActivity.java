@@ -544,9 +544,9 @@ public class MainActivity extends FragmentActivity implements
 		super.onRestart();
 		// Lists are reloaded on return to the activity, since their data may have changed
 		// meanwhile.
-		if (takesFragment != null)
+		if (takesFragment != null && takesFragment.isAdded())
 			takesFragment.updateData();
-		if (messagesFragment != null)
+		if (messagesFragment != null && messagesFragment.isAdded())
 			messagesFragment.updateData();
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -177,6 +178,19 @@ public class MainActivityTest {
         editRow.findViewById(R.id.btnDeleteLIM).performClick();
         assertEquals(1, app().getDataSource().messageDAO.getAllMessages().size());
         assertEquals("abc", app().getDataSource().messageDAO.getAllMessages().get(0).getMessageHash());
+    }
+
+    @Test
+    public void onReturnTheListOnScreenIsReloadedAndAClosedOneIsLeftAlone() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        click(R.id.btnMessagesFBM);
+        activity.onBackPressed();
+        click(R.id.btnTakesFBM);
+        Phone.take(app(), "take.3gp", 100, 1000);
+        controller.pause().stop().restart().start().resume();
+        ListView takesList = activity.findViewById(R.id.takesList);
+        assertEquals(1, takesList.getAdapter().getCount());
     }
 
     private void openSettingsWithLiteData() throws Exception {
