@@ -1,5 +1,8 @@
 package dratebex.app;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -9,9 +12,26 @@ import dratebex.app.ui.fragment.NewMessageFragment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
-/** What the phone holds for a test: a recorded take, and content providers that only answer queries. */
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone holds for a test: a recorded take, content providers that only answer queries,
+ * and the alert that it shows last.
+ */
 public final class Phone {
+
+    /** The message of the latest alert, past the progress dialogs shown since; null before one. */
+    public static String latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (!(shown.get(i) instanceof ProgressDialog))
+                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
+        return null;
+    }
 
     /** A take as the editor leaves it: its row and its file in the records folder. */
     public static Take take(iTalk24App app, String filename, long time, long duration) throws IOException {

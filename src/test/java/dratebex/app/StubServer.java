@@ -45,6 +45,13 @@ public final class StubServer {
         app.getPrefs().edit().putString("server_url", start()).commit();
     }
 
+    /** Points the app at a port where nothing answers: one that was free a moment ago. */
+    public static void pointAppAtNothing(iTalk24App app) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            app.getPrefs().edit().putString("server_url", "http://127.0.0.1:" + socket.getLocalPort() + "/").commit();
+        }
+    }
+
     /** Runs the main looper until the condition holds; background threads post their results there. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;

@@ -51,6 +51,10 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 	private EditText etNotes;
 	
 	private boolean link_getting = false;
+	/**
+	 * Set by a step's callback when that step failed; the next pass then ends the chain.
+	 */
+	private boolean step_failed = false;
 	private Spinner sTemplates;
 	/**
 	 * -5 means no template chosen. It is also what getTemplateId hands to the server in that case.
@@ -398,12 +402,22 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 	}
 	
 	// Returns true once the take is registered, uploaded and its link fetched;
-	// otherwise starts the next step and lets postApiCallback retry afterwards.
+	// otherwise starts the next step and lets postApiCallback retry afterwards, or ends the chain
+	// after a failed step.
 	private boolean getLinkBoilerplateCode(Take take, PostApiCallback postApiCallback)
 	{
-		// Both failure branches dismiss a dialog left open by an earlier step of the chain before
+		// The failure branches dismiss a dialog left open by an earlier step of the chain before
 		// alerting. They return false, so the send is not retried.
-		if (!app.isConnectingToInternet()) {
+		if (step_failed) {
+			step_failed = false;
+			link_getting = false;
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			// A malformed upload reply has already closed the screen.
+			if (!isFinishing())
+				iTalk24App.showAlert(this, R.string.no_internet_title, R.string.no_internet_message);
+			return false;
+		} else if (!app.isConnectingToInternet()) {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			iTalk24App.showAlert(this, R.string.no_internet_title, R.string.no_internet_message);
@@ -428,7 +442,8 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 					
 					@Override
 					public void afterApi(JSONObject response) {
-						app.onRegister(response);						
+						app.onRegister(response);
+						step_failed = !app.isDeviceRegistered();
 					}
 				}, postApiCallback, udid);	
 				return false;
@@ -499,12 +514,13 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 	private void onMessageUploaded(long takeId, JSONObject response) {
 		if (response == null) {
 			Log.d(TAG, "response to uploadMessage not json");
+			step_failed = true;
 			return;
 		}
 		Log.d(TAG, response.toString());
 		try {
-			// Success requires both code 200 and message "Ok". Anything else leaves recId at 0, so
-			// the next attempt uploads again.
+			// Success requires both code 200 and message "Ok". Anything else leaves recId at 0 and
+			// ends the chain, but for code 405, after which the next pass registers again.
 			if (response.getInt("code") == 200 && response.getString("message").equalsIgnoreCase("Ok")) {
 				long recId = response.getLong("recid");
 				app.getDataSource().takeDAO.updateRecId(takeId, recId);
@@ -515,23 +531,31 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				{
 					app.getPrefs().edit().putBoolean("registered", false).commit();
 				}
+				else
+				{
+					step_failed = true;
+				}
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "invalide json when upload", e);
-			// A malformed upload reply closes the screen.
+			// A malformed upload reply closes the screen; the next pass dismisses the dialog.
+			step_failed = true;
 			finish();
 		}
 	}
 	
 	private void onGettedLink(long takeId, JSONObject response) {
+		// A failed request ends the chain, so no link without a fresh hash is handed on.
+		step_failed = true;
 		if (response == null)
 			return;
 		Log.d(TAG, response.toString());
 		try {
 			if (response.getInt("code") == 200 && response.getString("message").equalsIgnoreCase("Ok")) {
 				// The hash saved here becomes the last part of every shared link. Failures are
-				// only logged and the hash is left unchanged.
+				// logged and leave the hash unchanged.
 				app.getDataSource().takeDAO.updateMessageHash(takeId, response.getString("messageHash"));
+				step_failed = false;
 			} else {
 				Log.e(TAG, String.format("Code: %d\nTake: %s", response.getInt("code"), response.getString("message")));				
 			}

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 /**
  * Screen for entering a recipient email, name and send time, then sending the take. sendClick
  * re-enters itself after each async step: register the device, then upload the take, then send.
+ * A failed step ends the chain with an alert.
  */
 public class SendMessageActivity extends Activity implements View.OnClickListener {
 
@@ -66,6 +67,11 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 	private String notes;
 
 	private ProgressDialog progressDialog;
+
+	/**
+	 * Set by a step's callback when that step failed; the next pass then ends the chain.
+	 */
+	private boolean stepFailed;
 
 	private iTalk24App app;
 
@@ -133,6 +139,14 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 	 * progress dialog because it may still be showing from an earlier pass.
 	 */
 	private void sendClick() {
+		if (stepFailed) {
+			stepFailed = false;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+			iTalk24App.showAlert(this, R.string.no_internet_title, R.string.no_internet_message);
+			return;
+		}
 		if (!iTalk24App.isValidEmail(etEmailSM.getText().toString())) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -183,6 +197,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 				@Override
 				public void afterApi(JSONObject response) {
 					app.onRegister(response);
+					stepFailed = !app.isDeviceRegistered();
 				}
 			}, new PostApiCallback() {
 
@@ -193,7 +208,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 			}, udid);
 		} else {
 			// The upload callback stores the server's recid in the database and in recId. The
-			// following sendClick pass then takes the send branch.
+			// following sendClick pass then takes the send branch, or ends the chain when the
+			// upload failed.
 			if (recId == 0) {
 				// upload first
 				if(!app.isConnectingToInternet()){
@@ -226,6 +242,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 								e.printStackTrace();
 							}
 						}
+						// Code 405 clears the registration, and the next pass registers again.
+						stepFailed = recId == 0 && app.isDeviceRegistered();
 					}
 				}, new PostApiCallback() {
 
@@ -244,16 +262,24 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 									&& response.getString("message").equalsIgnoreCase("Ok")) {
 								DataSource dataSource = app.getDataSource();
 								dataSource.takeDAO.updateMessageHash(takeId, response.getString("messageHash"));
+							} else {
+								stepFailed = true;
 							}
 						} catch (JSONException e) {
 							Log.e(TAG, "invalide json when upload", e);
+							stepFailed = true;
 						}
 					}
 				}, new PostApiCallback() {
 
 					@Override
 					public void afterAfterApi() {
-						messageSended();
+						// Only a message the server took is kept and shown as sent.
+						if (stepFailed) {
+							sendClick();
+						} else {
+							messageSended();
+						}
 					}
 				}, takeId, app.getUdid(), recId, sendDate / 1000, etEmailSM.getText().toString(), etNameSM
 						.getText().toString(), templateId, notes);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class SendActivityTest {
     }
 
     private String latestAlert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return Phone.latestAlert();
     }
 
     private String link() {
@@ -109,6 +109,24 @@ public class SendActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.no_internet_message), latestAlert());
         assertEquals(0, app.getDataSource().takeDAO.getTakeByFilename("take.3gp").getRecId());
+    }
+
+    @Test
+    public void aFailedStepOfTheLinkChainSharesNothingAndTellsTheUser() throws Exception {
+        StubServer.pointAppAtNothing(app);
+        open();
+        click(R.id.btnGetLinkSA);
+        StubServer.idleUntil(() -> latestAlert() != null);
+        assertEquals(activity.getString(R.string.no_internet_message), latestAlert());
+
+        StubServer.pointAppAt(app);
+        Take take = app.getDataSource().takeDAO.getTakeByFilename("take.3gp");
+        app.getDataSource().takeDAO.updateRecId(take.get_id(), 999);
+        ShadowDialog.reset();
+        click(R.id.btnGetLinkSA);
+        StubServer.idleUntil(() -> latestAlert() != null);
+        assertEquals(activity.getString(R.string.no_internet_message), latestAlert());
+        assertTrue(app.getDataSource().messageDAO.getAllMessages().isEmpty());
     }
 
     private static void install(ShadowPackageManager packageManager, String packageName, String action, String type) {

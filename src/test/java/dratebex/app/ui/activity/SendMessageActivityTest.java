@@ -16,6 +16,7 @@ import dratebex.app.StubServer;
 import dratebex.app.database.model.Message;
 import dratebex.app.database.model.Take;
 import dratebex.app.iTalk24App;
+import dratebex.app.ui.fragment.NewMessageFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +103,32 @@ public class SendMessageActivityTest {
         activity.findViewById(R.id.btnSendSM).performClick();
         StubServer.idleUntil(() -> app.getDataSource().messageDAO.getAllMessages().size() == 2);
         assertEquals(recId, take().getRecId());
+    }
+
+    private void sendAndExpectTheFailureAlert() throws Exception {
+        ShadowDialog.reset();
+        type(R.id.etEmailSM, "ann@example.com");
+        type(R.id.etNameSM, "Ann");
+        activity.findViewById(R.id.btnSendSM).performClick();
+        StubServer.idleUntil(() -> Phone.latestAlert() != null);
+        assertEquals(activity.getString(R.string.no_internet_message), Phone.latestAlert());
+    }
+
+    @Test
+    public void aFailedRegistrationUploadOrSendEndsWithAnAlertAndKeepsNoMessage() throws Exception {
+        StubServer.pointAppAtNothing(app);
+        openFromTheSendScreen();
+        sendAndExpectTheFailureAlert();
+
+        StubServer.pointAppAt(app);
+        File file = new File(NewMessageFragment.convertRelativeToAbsoluteFilename("take.3gp"));
+        assertTrue(file.delete());
+        sendAndExpectTheFailureAlert();
+
+        app.getDataSource().takeDAO.updateRecId(take().get_id(), 999);
+        openFromTheSendScreen();
+        sendAndExpectTheFailureAlert();
+        assertTrue(app.getDataSource().messageDAO.getAllMessages().isEmpty());
     }
 
     @Test
