@@ -295,7 +295,7 @@ public class iTalk24App extends Application {
     /**
      * Does nothing when offline, and then postApiCallback is never invoked. An unregistered device
      * registers first, then this method calls itself with the same callback. The recursion ends
-     * once onRegister has stored a udid.
+     * once onRegister has stored a udid; a failed registration ends it without the callback.
      */
     public void downloadTemplates(final PostApiCallback postApiCallback) {
         if(this.isConnectingToInternet()){
@@ -313,7 +313,8 @@ public class iTalk24App extends Application {
 
                     @Override
                     public void afterAfterApi() {
-                        iTalk24App.this.downloadTemplates(postApiCallback);
+                        if(iTalk24App.this.isDeviceRegistered())
+                            iTalk24App.this.downloadTemplates(postApiCallback);
                     }
                     
                 }, udid);

@@ -103,6 +103,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         {
             ivAvatar.setImageBitmap(avatar);
         }
+        else
+        {
+            // Recycled when an earlier screen finished: made again from the file.
+            imageSelected();
+        }
 
         return view;
     }
@@ -148,7 +153,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void addTextChangedListeners()
     {
         etUsername.addTextChangedListener(new MyTextWatcher("username"));
-        etPassword.addTextChangedListener(new MyTextWatcher("password"));
         etName.addTextChangedListener(new MyTextWatcher("name"));
         etEmail.addTextChangedListener(new MyTextWatcher("email"));
     }
@@ -304,7 +308,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             @Override
                             public void afterAfterApi()
                             {
-                                savePaid();
+                                if (app.isDeviceRegistered())
+                                {
+                                    savePaid();
+                                }
+                                else
+                                {
+                                    registerFailed();
+                                }
                             }
                         }, udid
                 );
@@ -348,6 +359,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                         catch (JSONException e)
                                         {
                                             Log.e(TAG, "invalid save paid user data json", e);
+                                            iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
+                                                    R.string.incorrect_data_saved_message);
                                         }
                                     }
                                 }
@@ -421,7 +434,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                 @Override
                                 public void afterAfterApi()
                                 {
-                                    saveLite();
+                                    if (app.isDeviceRegistered())
+                                    {
+                                        saveLite();
+                                    }
+                                    else
+                                    {
+                                        registerFailed();
+                                    }
                                 }
                             }, udid
                     );
@@ -478,6 +498,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 catch (JSONException e)
                                                 {
                                                     Log.e(TAG, "invalid register json", e);
+                                                    iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
+                                                            R.string.incorrect_data_saved_message);
                                                 }
                                             }
                                         }
@@ -534,6 +556,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 catch (JSONException e)
                                                 {
                                                     Log.e(TAG, "invalid register json", e);
+                                                    iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
+                                                            R.string.incorrect_data_saved_message);
                                                 }
                                             }
                                         }
@@ -562,6 +586,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         }
+    }
+
+    /**
+     * A failed registration ends the save: the dialog closes and the user is told.
+     */
+    private void registerFailed()
+    {
+        progressDialog.dismiss();
+        iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
+                R.string.incorrect_data_saved_message);
     }
 
     private void openBrowser(String url)
@@ -625,6 +659,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (bmp != null)
         {
             bmp.recycle();
+            app.setAvatar(null);
         }
         bmp = ivAvatar.getDrawingCache();
         if (bmp != null)

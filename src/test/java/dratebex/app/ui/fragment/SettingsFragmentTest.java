@@ -1,13 +1,12 @@
 package dratebex.app.ui.fragment;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import dratebex.app.Phone;
 import dratebex.app.R;
 import dratebex.app.StubServer;
 import dratebex.app.api.Utils;
@@ -50,13 +49,8 @@ public class SettingsFragmentTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The message of the latest alert, past the progress dialogs shown since. */
     private static String latestAlert() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (!(shown.get(i) instanceof ProgressDialog))
-                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
-        return null;
+        return Phone.latestAlert();
     }
 
     @Test
@@ -114,10 +108,29 @@ public class SettingsFragmentTest {
         assertFalse(app.getPrefs().getBoolean("authorized", false));
 
         savePaid("demo@example.com", "demo-password");
+        assertFalse(app.getPrefs().contains("password"));
         StubServer.idleUntil(() -> app.getPrefs().getBoolean("authorized", false) && app.isHaveTemplates());
         assertTrue(app.getPrefs().getBoolean("authorized", false));
         assertEquals(Utils.cryptPassword("demo-password"), app.getPrefs().getString("cryptedpass", null));
         assertEquals(3, app.getTemplates().size());
         assertEquals(3, app.getDataSource().templateDAO.getAllTemplates().size());
+    }
+
+    @Test
+    public void aFailedRegistrationEndsEitherSaveWithAnAlert() throws Exception {
+        StubServer.pointAppAtNothing(app);
+        type(R.id.etName, "Ann");
+        type(R.id.etEmail, "ann@example.com");
+        click(R.id.btnSaveSettings);
+        StubServer.idleUntil(() -> latestAlert() != null);
+        assertEquals(activity.getString(R.string.incorrect_data_saved_message), latestAlert());
+        Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertFalse(progress.isShowing());
+
+        ShadowDialog.reset();
+        savePaid("demo@example.com", "demo-password");
+        StubServer.idleUntil(() -> latestAlert() != null);
+        assertEquals(activity.getString(R.string.incorrect_data_saved_message), latestAlert());
+        assertFalse(progress.isShowing());
     }
 }
