@@ -62,14 +62,14 @@ public class iTalk24App extends Application {
 		prefs=PreferenceManager.getDefaultSharedPreferences(this);
 		// The storage choice is made once, on first launch: external if getExternalFilesDir
 		// returns a directory, internal otherwise. The "storage_selected" flag makes later
-		// launches keep that choice.
+		// launches keep that choice, except that a launch without external storage uses internal.
 		if(!prefs.getBoolean("storage_selected", false)){
 			if(getExternalFilesDir(null)!=null)
 				prefs.edit().putBoolean("use_external", true).putBoolean("storage_selected", true).commit();
 			else
 				prefs.edit().putBoolean("use_external", false).putBoolean("storage_selected", true).commit();
 		}
-		if(prefs.getBoolean("use_external", false))
+		if(prefs.getBoolean("use_external", false) && getExternalFilesDir(null)!=null)
 			pathToRecords=getExternalFilesDir(null);
 		else
 			pathToRecords=getFilesDir();

@@ -7,12 +7,13 @@ import dratebex.app.ui.fragment.NewMessageFragment;
 public class RecordTask extends AsyncTask<Void, Long, Void> implements
 		NewMessageFragment.RecordingListener {
 	private NewMessageFragment fragment;
-	private long startTime;
+	// Written on the UI thread by onPause and onResume, read by the loop in the background.
+	private volatile long startTime;
 	/**
 	 * Elapsed milliseconds at the moment of pausing; it is published unchanged for as long as the
 	 * pause lasts.
 	 */
-	private long pausedTime;
+	private volatile long pausedTime;
 
 	public RecordTask(NewMessageFragment fragment) {
 		this.fragment = fragment;

@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		boolean saveUserData = true;
 		// Cancelled results, and gallery results without data, are ignored. saveUserData is false
-		// only when the gallery pick is not a .jpg or .jpeg path.
+		// only when the gallery pick is not a .jpg or .jpeg path, or could not be copied.
 		if (resultCode != RESULT_CANCELED
 				&& !(requestCode == PHOTOS_REQUEST && data == null)) {
 			if (requestCode == PHOTOS_REQUEST) {
@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity implements
 	 * @param selectedImage
 	 *            image uri from data, returned by check photo intent result
 	 * @return true in case of success, otherwise return false (due to types
-	 *         issue)
+	 *         issue, or a failed copy)
 	 */
 	private boolean photoRequest(Uri selectedImage) {
 		// The cursor is queried with the URI as received, before the provider rewrite below.
@@ -354,6 +354,7 @@ public class MainActivity extends FragmentActivity implements
 					"content://com.google.android.gallery3d")) {
 				columnIndex = cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
+				cursor.close();
 				// Images from this provider are fetched asynchronously, so true is returned before
 				// the download ends.
 				if (columnIndex != -1) {
@@ -375,7 +376,8 @@ public class MainActivity extends FragmentActivity implements
 						return false;
 					}
 				} catch (IOException e3) {
-					// do nothing now, why can be an exception here?
+					Log.e("Photo", "avatar copy failed", e3);
+					return false;
 				}
 			}
 		} else if (selectedImage != null
@@ -458,6 +460,7 @@ public class MainActivity extends FragmentActivity implements
 				len = input.read(buffer);
 			}
 			output.close();
+			input.close();
 			res = true;
 		} catch (Exception ex) {
 			Log.e("Photo", "Exception: ", ex);

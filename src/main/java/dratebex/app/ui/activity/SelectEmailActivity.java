@@ -81,11 +81,13 @@ public class SelectEmailActivity extends ListActivity implements
 		finish();
 	}
 
-	private class FillListTask extends AsyncTask<Void, Void, Void> {
+	private class FillListTask extends AsyncTask<Void, Contact, Void> {
 
 		@Override
-		protected void onProgressUpdate(Void... values) {
+		protected void onProgressUpdate(Contact... values) {
 			super.onProgressUpdate(values);
+			// Added here, on the UI thread, where the adapter reads the list.
+			contacts.add(values[0]);
 			contactsAdapter.notifyDataSetChanged();
 		}
 
@@ -122,13 +124,13 @@ public class SelectEmailActivity extends ListActivity implements
 						if (email == null || email.equalsIgnoreCase("")) {
 							continue;
 						}
-						contacts.add(new Contact(name, email));
-						// Published per added entry so the list grows while loading continues.
-						publishProgress();
+						// Published per entry so the list grows while loading continues.
+						publishProgress(new Contact(name, email));
 					}
 					emailCur.close();
 				}
 			}
+			cur.close();
 			return null;
 		}
 		

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,11 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private iTalk24App app;
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private iTalk24App app() {
@@ -182,8 +186,7 @@ public class MainActivityTest {
 
     @Test
     public void onReturnTheListOnScreenIsReloadedAndAClosedOneIsLeftAlone() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        start();
         click(R.id.btnMessagesFBM);
         activity.onBackPressed();
         click(R.id.btnTakesFBM);
@@ -271,6 +274,30 @@ public class MainActivityTest {
         }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertAvatarSetAndLiteDataSent();
+
+        activity.finish();
+        controller.pause();
+        start();
+        click(R.id.btnSettingsFBM);
+        ImageView avatar = activity.findViewById(R.id.ivAvatar);
+        assertFalse(((BitmapDrawable) avatar.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aLaunchWithoutTheChosenExternalStorageKeepsTheRecordsInternal() {
+        app().getPrefs().edit().putBoolean("use_external", true).putBoolean("storage_selected", true).commit();
+        iTalk24App launch = new iTalk24App() {
+            {
+                attachBaseContext(app().getBaseContext());
+            }
+
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        launch.onCreate();
+        assertEquals(launch.getFilesDir(), iTalk24App.getPathToRecords());
     }
 
     @Test

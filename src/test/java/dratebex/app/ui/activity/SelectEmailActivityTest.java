@@ -28,6 +28,8 @@ public class SelectEmailActivityTest {
 
     /** The phone's contacts: Ann with two addresses, Bob with one, Carl with none, and one without a name. */
     public static class Contacts extends Phone.Provider {
+        static Cursor list;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -36,6 +38,7 @@ public class SelectEmailActivityTest {
                 contacts.addRow(new Object[] {"2", "Bob"});
                 contacts.addRow(new Object[] {"3", "Carl"});
                 contacts.addRow(new Object[] {"4", ""});
+                list = contacts;
                 return contacts;
             }
             MatrixCursor emails = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.DATA});
@@ -56,6 +59,7 @@ public class SelectEmailActivityTest {
         final ListView list = activity.getListView();
         StubServer.idleUntil(() -> activity.findViewById(R.id.llSearchBar).getVisibility() == View.VISIBLE);
         assertEquals(3, list.getAdapter().getCount());
+        assertTrue(Contacts.list.isClosed());
 
         ((EditText) activity.findViewById(R.id.etSearch)).setText("work");
         activity.onSearchClick(null);
