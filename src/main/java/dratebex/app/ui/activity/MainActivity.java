@@ -440,8 +440,9 @@ public class MainActivity extends FragmentActivity implements
 		boolean res = false;
 		File SDCardRoot = iTalk24App.getPathToRecords();
 		File file = new File(SDCardRoot, path);
+		InputStream input = null;
+		OutputStream output = null;
 		try {
-			InputStream input = null;
 			// Gallery provider URIs are read through the content resolver; anything else is opened
 			// as a URL.
 			if (url.toString().startsWith(
@@ -451,7 +452,7 @@ public class MainActivity extends FragmentActivity implements
 			} else {
 				input = new URL(url.toString()).openStream();
 			}
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			// Copies in 1 KB chunks until read returns -1.
 			byte[] buffer = new byte[1024];
 			int len = input.read(buffer);
@@ -464,6 +465,15 @@ public class MainActivity extends FragmentActivity implements
 			res = true;
 		} catch (Exception ex) {
 			Log.e("Photo", "Exception: ", ex);
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				Log.e("Photo", "Exception: ", e);
+			}
 		}
 
 		return res;

@@ -50,7 +50,9 @@ public class SendByWhatsappActivity extends Activity {
 				// The result is requested only so that onActivityResult can close this screen when
 				// WhatsApp returns.
 				startActivityForResult(intent, 1);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				iTalk24App.showAlert(this, R.string.error_title, R.string.error_message);
+			}
 			break;
 		}
 	}
