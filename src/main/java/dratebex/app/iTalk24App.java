@@ -195,7 +195,7 @@ public class iTalk24App extends Application {
 					editor.commit();
 				}else{//can't execute my request
 					
-					Log.e(TAG, String.format("Code: %d\nTake: %s", output.getInt("code"),
+					Log.e(TAG, String.format("Code: %d\nMessage: %s", output.getInt("code"),
 							output.getString("message")));
 				}
 

@@ -375,8 +375,8 @@ public class MainActivity extends FragmentActivity implements
 					} else {
 						return false;
 					}
-				} catch (IOException e3) {
-					Log.e("Photo", "avatar copy failed", e3);
+				} catch (IOException e) {
+					Log.e("Photo", "avatar copy failed", e);
 					return false;
 				}
 			}
@@ -438,8 +438,8 @@ public class MainActivity extends FragmentActivity implements
 	 */
 	private boolean getBitmap(String path, Uri url) {
 		boolean res = false;
-		File SDCardRoot = iTalk24App.getPathToRecords();
-		File file = new File(SDCardRoot, path);
+		File recordsDir = iTalk24App.getPathToRecords();
+		File file = new File(recordsDir, path);
 		InputStream input = null;
 		OutputStream output = null;
 		try {

@@ -525,7 +525,7 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				long recId = response.getLong("recid");
 				app.getDataSource().takeDAO.updateRecId(takeId, recId);
 			} else {
-				Log.e(TAG, String.format("Code: %d\nTake: %s", response.getInt("code"), response.getString("message")));
+				Log.e(TAG, String.format("Code: %d\nMessage: %s", response.getInt("code"), response.getString("message")));
 				// Code 405 clears the stored "registered" flag.
 				if (response.getInt("code") == 405)
 				{
@@ -557,10 +557,10 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				app.getDataSource().takeDAO.updateMessageHash(takeId, response.getString("messageHash"));
 				step_failed = false;
 			} else {
-				Log.e(TAG, String.format("Code: %d\nTake: %s", response.getInt("code"), response.getString("message")));				
+				Log.e(TAG, String.format("Code: %d\nMessage: %s", response.getInt("code"), response.getString("message")));				
 			}
 		} catch (JSONException e) {
-			Log.e(TAG, "invalide json when upload", e);
+			Log.e(TAG, "invalide json when getting link", e);
 		}
 	}
 

@@ -219,7 +219,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 					iTalk24App.showAlert(this, R.string.no_internet_title, R.string.no_internet_message);
 					return;
 				}
-				String uuid = app.getUdid();
+				String udid = app.getUdid();
 				File take = new File(NewMessageFragment.convertRelativeToAbsoluteFilename(filename));
 				QueryFactory.uploadMessage(new ChangeTakeCallback() {
 
@@ -233,7 +233,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 									dataSource.takeDAO.updateRecId(takeId, recid);
 									recId = recid;
 								} else {
-									Log.e(TAG, String.format("Code: %d\nTake: %s", response.getInt("code"), response.getString("message")));
+									Log.e(TAG, String.format("Code: %d\nMessage: %s", response.getInt("code"), response.getString("message")));
 									if(response.getInt("code")==405){
 										app.getPrefs().edit().putBoolean("registered", false).commit();
 									}
@@ -251,7 +251,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 					public void afterAfterApi() {
 						sendClick();
 					}
-				}, takeId, uuid, sendConfirmation, hideDate, take);
+				}, takeId, udid, sendConfirmation, hideDate, take);
 			} else {
 				QueryFactory.sendMessage(new ChangeTakeCallback() {
 
@@ -266,7 +266,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
 								stepFailed = true;
 							}
 						} catch (JSONException e) {
-							Log.e(TAG, "invalide json when upload", e);
+							Log.e(TAG, "invalide json when sending", e);
 							stepFailed = true;
 						}
 					}

@@ -128,11 +128,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 		// The row position travels in the button's tag. The message is fetched before the adapter
 		// removes it, so the same object can be deleted from the database.
 		int position = (Integer) v.getTag();
-		Message take = (Message) messagesAdapter.getItem(position);
+		Message message = (Message) messagesAdapter.getItem(position);
 		messagesAdapter.delete(position);
 
 		DataSource dataSource = ((iTalk24App) getActivity().getApplication()).getDataSource();
-		dataSource.messageDAO.deleteMessage(take);
+		dataSource.messageDAO.deleteMessage(message);
 	}
 
 	@Override

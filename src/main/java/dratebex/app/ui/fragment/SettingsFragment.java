@@ -497,7 +497,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 }
                                                 catch (JSONException e)
                                                 {
-                                                    Log.e(TAG, "invalid register json", e);
+                                                    Log.e(TAG, "invalid save lite user data json", e);
                                                     iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
                                                             R.string.incorrect_data_saved_message);
                                                 }
@@ -555,7 +555,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 }
                                                 catch (JSONException e)
                                                 {
-                                                    Log.e(TAG, "invalid register json", e);
+                                                    Log.e(TAG, "invalid save lite user data json", e);
                                                     iTalk24App.showAlert(getActivity(), R.string.incorrect_data_saved_title,
                                                             R.string.incorrect_data_saved_message);
                                                 }
@@ -693,9 +693,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     {
         private String prefsName;
 
-        private MyTextWatcher(String p)
+        private MyTextWatcher(String prefsName)
         {
-            prefsName = p;
+            this.prefsName = prefsName;
         }
 
         @Override
