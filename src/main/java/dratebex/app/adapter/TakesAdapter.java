@@ -75,8 +75,6 @@ public class TakesAdapter extends BaseAdapter {
 			if(duration/1000L/60L>0L)
 				durationFormated+=String.format("%02d %s ", duration/1000L/60L, takesFragment.getString(R.string.minutes));
 			durationFormated+=String.format("%02d %s", duration/1000L%60L, takesFragment.getString(R.string.seconds));
-			
-			String.format("%02d:%02d", duration/1000L/60L, duration/1000L%60L);
 			holder.duration.setText(durationFormated);
 			// INVISIBLE rather than GONE keeps the icon's space, so the row layout does not shift.
 			holder.notSended.setVisibility(take.isSended()?View.INVISIBLE:View.VISIBLE);

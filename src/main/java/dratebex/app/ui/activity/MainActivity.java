@@ -387,13 +387,12 @@ public class MainActivity extends FragmentActivity implements
 		return true;
 	}
 
-	private void loadPicasaPhoto(Uri uri) {
-		final Uri finalUri = uri;
+	private void loadPicasaPhoto(final Uri uri) {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				// download the file.
-				return getBitmap("avatar.jpg", finalUri);
+				return getBitmap("avatar.jpg", uri);
 			}
 
 			@Override

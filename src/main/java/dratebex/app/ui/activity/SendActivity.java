@@ -90,15 +90,14 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				
 		etNotes = (EditText)findViewById(R.id.etNotes);
 		
-		Bundle bundle = getIntent().getExtras();
-		etNotes.setText(bundle.getString("notes"));
+		etNotes.setText(extras.getString("notes"));
 		initSendViaMenu();
 		
 		chkReadConfirm.setChecked(app.getPrefs().getBoolean("read_confirmation", false));
 		chkHideDate.setChecked(app.getPrefs().getBoolean("hide_date", false));
 		
-		final View tvNoTemplates = (View)findViewById(R.id.tvNoTemplates);
-		final View rlTemplates = (View)findViewById(R.id.rlTemplates);
+		final View tvNoTemplates = findViewById(R.id.tvNoTemplates);
+		final View rlTemplates = findViewById(R.id.rlTemplates);
 		sTemplates = (Spinner)findViewById(R.id.sTemplates);
 		
 		// Templates exist only for a connected online account on the full version. In every other
@@ -240,12 +239,12 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				messageDAO.updateNotes(message.get_id(), etNotes.getText().toString());
 			
 			try {
-				android.content.Intent intent=new android.content.Intent(android.content.Intent.ACTION_SEND);
+				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				// Fixing the package sends straight to that app. If it is absent, startActivity
 				// throws and the catch only logs.
 				intent.setPackage("com.google.android.gm");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
+				intent.putExtra(Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
 
 				startActivity(intent); 
 			} catch (Exception e) {
@@ -275,7 +274,7 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 			// WhatsApp goes through an extra screen so the user can type text in front of the link
 			// before sending.
 			Intent intent = new Intent(this, SendByWhatsappActivity.class);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
+			intent.putExtra(Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
 			startActivity(intent);
 		}
 	}
@@ -299,10 +298,10 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 				messageDAO.updateNotes(message.get_id(), etNotes.getText().toString());
 			
 			try {
-				android.content.Intent intent=new android.content.Intent(android.content.Intent.ACTION_SEND);
+				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.setPackage("ch.threema.app");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
+				intent.putExtra(Intent.EXTRA_TEXT, "https://messages.example/web/" + take.getMessageHash());
 
 				startActivity(intent); 
 			} catch (Exception e) {
@@ -435,7 +434,6 @@ public class SendActivity extends Activity implements View.OnClickListener, Adap
 			else
 				progressDialog.show();
 
-			final iTalk24App app = (iTalk24App)getApplication();
 			if (!app.isDeviceRegistered()){
 				String udid = app.generateUdid();
 				QueryFactory.register(new Callback() {

@@ -33,7 +33,7 @@ public class SendByWhatsappActivity extends Activity {
         etSend2Whatsapp = (EditText)findViewById(R.id.etSend2Whatsapp);
         // The link is prefixed with a space and the cursor is placed at the start, so typed text
         // stays separated from the link.
-        etSend2Whatsapp.setText(" " + extras.getString(android.content.Intent.EXTRA_TEXT));
+        etSend2Whatsapp.setText(" " + extras.getString(Intent.EXTRA_TEXT));
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		app.showKeyboard(etSend2Whatsapp);
 		etSend2Whatsapp.setSelection(0);
@@ -43,10 +43,10 @@ public class SendByWhatsappActivity extends Activity {
 		switch(v.getId()) {
 		case R.id.btnSendByWhatsapp:
 			try {
-				android.content.Intent intent=new android.content.Intent(android.content.Intent.ACTION_SEND);
+				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.setPackage("com.whatsapp");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, etSend2Whatsapp.getText().toString());
+				intent.putExtra(Intent.EXTRA_TEXT, etSend2Whatsapp.getText().toString());
 				// The result is requested only so that onActivityResult can close this screen when
 				// WhatsApp returns.
 				startActivityForResult(intent, 1);

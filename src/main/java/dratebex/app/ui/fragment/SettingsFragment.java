@@ -605,7 +605,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             url = "http://" + url;
         }
 
-        Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(browserIntent);
     }
 
