@@ -257,12 +257,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private boolean isLiteDataComplete()
     {
-        return ((!etName.getText().toString().equalsIgnoreCase("") ||
-                !etEmail.getText().toString().equalsIgnoreCase("")) &&
-                (!etEmail.getText().toString().equalsIgnoreCase("") ||
-                        !etName.getText().toString().equalsIgnoreCase("")) &&
-                !etName.getText().toString().equalsIgnoreCase("") &&
-                !etEmail.getText().toString().equalsIgnoreCase("")) &&
+        return !etName.getText().toString().equalsIgnoreCase("") &&
+                !etEmail.getText().toString().equalsIgnoreCase("") &&
                 iTalk24App.isValidEmail(etEmail.getText());
     }
 
